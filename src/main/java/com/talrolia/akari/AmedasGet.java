@@ -33,20 +33,13 @@ public class AmedasGet extends AsyncTask<String, String, String>{
             // 現在時刻を取得
             int nY,nM,nD,nH,nM2;
             Calendar date = Calendar.getInstance();
+            // 10分以前は1h前に戻す
+            if(date.get(Calendar.MINUTE) < 10) date.add(Calendar.HOUR_OF_DAY, -1);
             nY = date.get(Calendar.YEAR);
             nM = date.get(Calendar.MONTH)+1; // 0開始
             nD = date.get(Calendar.DAY_OF_MONTH);
             nH = date.get(Calendar.HOUR_OF_DAY);
             nM2 = date.get(Calendar.MINUTE);
-            // 10分以前は1h前に戻す
-            if(nM2 < 10 && nH > 0){
-                nH -= 1;
-            }else if(nM2 < 10 && nH == 0){
-                if(nD > 0){
-                    nD -= 1;
-                    nH = 23;
-                }
-            }
             // 10-39の間は00 それ以外は30
             int nMin30;
             // Example: 14:05 gives 13:30, 14:25 gives 14:00, 14:45 gives 14:30.
