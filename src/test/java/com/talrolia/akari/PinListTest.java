@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,20 +34,21 @@ public class PinListTest {
 
     @Test
     public void shiftCurrentTimeShowsTheNext24HoursOnlyWhenTodayIsGrey() {
-        fillTimeRow();
-        PL.ShiftCurrentTime();
-        assertEquals("t7", PL.getStrYahooTable(0, 0, 7));
-
-        int slot;
-        do {  // again if the 3-hour slot turned meanwhile
-            slot = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 3;
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (37 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY)) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+        try {  // it is 13 or 14 o'clock: the 12-15 slot is the fifth
             fillTimeRow();
+            PL.ShiftCurrentTime();
+            assertEquals("t0", PL.getStrYahooTable(0, 0, 0));
             PL.fTodayGray[0] = 1;
             PL.ShiftCurrentTime();
-        } while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 3 != slot);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String[] next24 = {"t4", "t5", "t6", "t7", "m0", "m1", "m2", "m3"};
         for (int col = 0; col < PinList.YAHOO_TABLE_WIDTH; col++) {
-            int src = col + slot;
-            assertEquals(src < 8 ? "t" + src : "m" + (src - 8), PL.getStrYahooTable(0, 0, col));
+            assertEquals(next24[col], PL.getStrYahooTable(0, 0, col));
             assertEquals("m" + col, PL.getStrYahooTable(1, 0, col));
         }
     }
