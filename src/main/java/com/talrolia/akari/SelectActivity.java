@@ -46,7 +46,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
     private int RIREKI_MAX = 20;
     private Rireki[] gc_rireki = new Rireki[RIREKI_MAX];
     private int gn_rireki_num = 0;
-    private int gn_rirekimax;
+    private int gn_rirekimax = RIREKI_MAX;
     private Rireki gc_cur_rireki = new Rireki();
     private int g_rireki_id[] = new int[RIREKI_MAX];
     private int g_rireki_num = 0;
@@ -259,9 +259,8 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 		for(int i = 0; i<RIREKI_MAX; i++){
 			gc_rireki[i] = new Rireki();
 		}
-		try {
+		try (FileInputStream fis =  openFileInput(FILENAME)) {
 			String buf;
-			FileInputStream fis =  openFileInput(FILENAME);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis) );
 			buf = reader.readLine();
 			if(buf==null){
@@ -311,7 +310,6 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 				}
 				gn_rireki_num ++;
 			}
-			fis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -324,8 +322,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 
 	}
 	void WriteRireki() {
-		try {
-			FileOutputStream fos =  openFileOutput(FILENAME, MODE_WORLD_READABLE);
+		try (FileOutputStream fos =  openFileOutput(FILENAME, MODE_PRIVATE)) {
 			String buf;
 			buf = VERSION_RIREKI + "\n";
 			fos.write(buf.getBytes());
@@ -373,7 +370,6 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 					nWriteNum++;
 			    }
 			}
-			fos.close();
 			sTmp = "履歴：" + nWriteNum + "件 保存しました。";
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -86,4 +86,14 @@ public class SelectActivityTest {
         System.arraycopy(full, 0, expected, 1, 19);
         assertArrayEquals(expected, history());
     }
+
+    @Test
+    public void savesTheHistoryFile() throws Exception {
+        SelectActivity a = open(10);
+        a.WriteRireki();
+        java.io.BufferedReader reader = new java.io.BufferedReader(
+                new java.io.InputStreamReader(a.openFileInput("rireki.txt")));
+        assertEquals("1", reader.readLine());
+        reader.close();
+    }
 }
