@@ -105,7 +105,7 @@ public class AkariActivity extends AppCompatActivity {
     private void MoveToYahoo() {
         int npage = PL.getCurrentPin();
         // getCurrentPin() indexes pinLink directly, so it must lie within that array's bounds.
-        PinpointLink pl = (PinpointLink) PL.pinLink[npage];
+        PinpointLink pl = PL.pinLink[npage];
         Uri uri = Uri.parse(pl.sLink);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);

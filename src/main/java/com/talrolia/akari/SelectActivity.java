@@ -76,7 +76,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		int kenNum = -1;
 		for(int i = 0; i < PL.pinLink.length; i++){
-			PinpointLink pin = (PinpointLink)PL.pinLink[i];
+			PinpointLink pin = PL.pinLink[i];
 			if(pin.nKenNum != kenNum){
 				kenNum = pin.nKenNum;
 				adapter1.add(pin.sKen);
@@ -106,7 +106,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 	protected void onStart() {
 		    super.onStart();
 	    	int pid = g_rireki_id[0];
-	        PinpointLink pin = (PinpointLink)PL.pinLink[pid];
+	        PinpointLink pin = PL.pinLink[pid];
 	        Spinner spinner = (Spinner) findViewById(R.id.spinner1);
 	        spinner.setSelection(pin.nKenNum);
 	}
@@ -122,7 +122,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 
 		 for(int i = 0; i<g_rireki_num; i++){
 			 pid = g_rireki_id[i];
-			 pin = (PinpointLink)PL.pinLink[pid];
+			 pin = PL.pinLink[pid];
 			 sTmp = pin.sKen + pin.sShi;
 			 adapter3.add(sTmp);
 		 }
@@ -150,7 +150,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
     		gn_shi_id_pos = spi2.getSelectedItemPosition();
     		int n_shi_id = 0;
     		for(int i=0; i<PL.pinLink.length; i++){
-    			PinpointLink pin = (PinpointLink)PL.pinLink[i];
+    			PinpointLink pin = PL.pinLink[i];
     			if(pin.nKenNum == gn_ken_id){
     				if(n_shi_id == gn_shi_id_pos){
    						pid = i;
@@ -166,7 +166,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 
 	if(pid < 0) return;
 
-	PinpointLink pin = (PinpointLink)PL.pinLink[pid];
+	PinpointLink pin = PL.pinLink[pid];
 
 	int r;
 	for(r = 0; r<g_rireki_num; r++){
@@ -204,10 +204,10 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 
 	int getShiSelect(int pid){
 		int n = 0;
-    	PinpointLink pin=(PinpointLink)PL.pinLink[pid];
+    	PinpointLink pin=PL.pinLink[pid];
 
     	for(int i=0; i<PL.pinLink.length; i++){
-			PinpointLink pin2 = (PinpointLink)PL.pinLink[i];
+			PinpointLink pin2 = PL.pinLink[i];
 			if(pin.nKenNum == pin2.nKenNum){
 					if(i == pid) break;
 				n++;
@@ -217,7 +217,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 	}
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id){
 
-		if(parent == (AdapterView)spi1 ){
+		if(parent == spi1 ){
 			rbt1.setChecked(true);
 
 			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
@@ -225,7 +225,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 
 			adapter2.clear();
 			for(int idx = 0; idx < PL.pinLink.length; idx++){
-				PinpointLink pin = (PinpointLink)PL.pinLink[idx];
+				PinpointLink pin = PL.pinLink[idx];
 				if(pin.nKenNum == position){
 					adapter2.add(pin.sShi);
 				}
@@ -242,10 +242,10 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 			}
 
 		}
-		if(parent == (AdapterView)spi2 ){
+		if(parent == spi2 ){
 			rbt1.setChecked(true);
 		}
-		if(parent == (AdapterView)spi3 ){
+		if(parent == spi3 ){
 			if(F_not_rireki_web == 0){
 				rbt2.setChecked(true);
 			}
@@ -279,7 +279,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 				if(gn_rireki_num >= gn_rirekimax){
 			    	break;
 				}
-				Rireki cr = (Rireki) gc_rireki[gn_rireki_num];
+				Rireki cr = gc_rireki[gn_rireki_num];
 				int index = 0;
 				for(int j = 0; j<6; j++){
 				    index = buf.indexOf(',');
@@ -344,7 +344,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 			int nWriteNum = 0;
 			for(int i = nStart; i<gn_rireki_num; i++){
 				if(i == fNach) continue; // 重複する
-				cr = (Rireki)gc_rireki[i];
+				cr = gc_rireki[i];
 				if(cr.nType == -1) continue; // 天気チェックなし
 				buf = cr.nDate   + "," +
 				        cr.nType   + "," +

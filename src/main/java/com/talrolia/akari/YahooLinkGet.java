@@ -35,7 +35,7 @@ public class YahooLinkGet extends AsyncTask<String,String,String> {
 
     public void http_acccess() {
         int currentPin = PL.getCurrentPin();
-        String sLink = ((PinpointLink) PL.pinLink[currentPin]).sLink;
+        String sLink = PL.pinLink[currentPin].sLink;
 
         try {
             Log.i("akari", "http2str() start...\n");
