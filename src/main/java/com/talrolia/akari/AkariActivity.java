@@ -42,13 +42,11 @@ public class AkariActivity extends AppCompatActivity {
         // initialised list.
         PL.init();
 
-        // This local spf hides the field until it is copied into this.spf below.
-        SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);
+        spf = PreferenceManager.getDefaultSharedPreferences(this);
 
         // 前回の表示位置を戻す
        PL.setCurrentPin(spf.getInt("LastId0", DEFAULT_PAGE));
 
-        this.spf = spf;
         // "RadarArea" falls back to DEFAULT_AREA in the same way.
         PL.setCurrentRadarArea(spf.getInt("RadarArea",DEFAULT_AREA));
 

@@ -80,16 +80,14 @@ public class Graphics {
 		int w = bmp.getWidth();
 		int w2 = dst.width();
 		Matrix matrix = new Matrix();
-		float flt = 0;
 		// Only widths set the factor, applied to both axes, so the aspect ratio is kept and dst
 		// height is ignored.
-		flt = ((float)w2)/w;
+		float flt = ((float)w2)/w;
 		// 3回に分けて拡大縮小するため1回分の倍率は3乗根
 		flt = (float)Math.exp(Math.log(flt)/3);
 		matrix.postScale(flt, flt);
 		Bitmap bmp1 = Bitmap.createBitmap(bmp,0,0,bmp.getWidth(),bmp.getHeight(),matrix,true);
-		int i = 0;
-		for(i = 0; i < 2; ++i){
+		for(int i = 0; i < 2; ++i){
 			bmp1 = Bitmap.createBitmap(bmp1,0,0,bmp1.getWidth(),bmp1.getHeight(),matrix,true);
 		}
 		canvas.drawBitmap(bmp1,dst.left,dst.top,null);

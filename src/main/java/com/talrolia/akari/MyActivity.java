@@ -79,7 +79,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 	 *
 	 * @param view 対象のView
 	 */
-	private static void setLLParams(android.view.View view) {
+	private static void setLLParams(View view) {
 		// Both the button and the text field wrap their content.
 		view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}

@@ -47,10 +47,9 @@ public class RadarGet extends AsyncTask<String, String, String> {
 			int d = date.get(Calendar.DAY_OF_MONTH);
 			int h = date.get(Calendar.HOUR_OF_DAY);
 			int min = date.get(Calendar.MINUTE);
-			String str = "";
 			// Rounds down to a multiple of 5, e.g. 14:08 minus 2 is 14:06, giving 14:05.
 			int min5 = min / 5 * 5;
-			str = String.format("%4d/%02d/%02d/%02d/%02d/00",
+			String str = String.format("%4d/%02d/%02d/%02d/%02d/00",
 				y, m, d, h, min5);
 			// Index 0 holds the prefecture number and index 1 the area number, so the array needs
 			// at least two elements.

@@ -107,8 +107,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 		    super.onStart();
 	    	int pid = g_rireki_id[0];
 	        PinpointLink pin = PL.pinLink[pid];
-	        Spinner spinner = (Spinner) findViewById(R.id.spinner1);
-	        spinner.setSelection(pin.nKenNum);
+	        spi1.setSelection(pin.nKenNum);
 	}
 	@Override
 	protected void onResume() {
@@ -137,8 +136,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 		 adapter4.add("１年以内の予報コメントを表示");
 
 		 spi4.setAdapter(adapter4);
-		 Spinner spinner = (Spinner) findViewById(R.id.spinner4);
-		 spinner.setSelection(PL.sugi_term_past);
+		 spi4.setSelection(PL.sugi_term_past);
 
 	}
     public void onClick(View v) {
@@ -230,13 +228,11 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 					adapter2.add(pin.sShi);
 				}
 			}
-			spi2 = (Spinner) findViewById(R.id.spinner2);
 			spi2.setAdapter(adapter2);
 
 			if(fFirst == 1){
 				int selshi = getShiSelect(g_rireki_id[0]);
-				Spinner spinner = (Spinner) findViewById(R.id.spinner2);
-				spinner.setSelection(selshi);
+				spi2.setSelection(selshi);
 				fFirst = 0;
 
 			}

@@ -54,8 +54,7 @@ public class YahooLinkGet extends AsyncTask<String,String,String> {
     private static String http2str(String strLink) throws Exception {
         byte[] data = http2data(strLink);
         // Decodes with the platform default charset.
-        String str = new String(data);
-        return str;
+        return new String(data);
     }
 
     public static byte[] http2data(String strLink) throws Exception {
