@@ -26,8 +26,8 @@ public class MyActivity extends Activity implements View.OnClickListener {
 		// タイトル非表示
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// 戻り値の初期設定 (Activity.RESULT_CANCELED)
-		setResult(0);
+		// 戻り値の初期設定
+		setResult(RESULT_CANCELED);
 
 		// Without extras the field starts as an empty string.
 		Bundle extras = getIntent().getExtras();
@@ -38,7 +38,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 
 		// コンテンツViewにLinearLayoutを設定(他のレイアウトでおｋ)
 		LinearLayout linear = new LinearLayout(this);
-		linear.setBackgroundColor(Color.rgb(255, 255, 255));
+		linear.setBackgroundColor(Color.WHITE);
 		linear.setOrientation(LinearLayout.VERTICAL);
 		setContentView(linear);
 

@@ -65,7 +65,7 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 		PL.sugi_term_past = spf.getInt("SugiTerm", 1);
 	    editor = spf.edit();
 
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		setContentView(R.layout.main);
 
 		// spinner1 県の selector
