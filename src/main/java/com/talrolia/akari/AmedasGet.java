@@ -31,7 +31,7 @@ public class AmedasGet extends AsyncTask<String, String, String>{
 
             Log.i("akari","amedas http2str() start...\n");
             // 現在時刻を取得
-            int nY,nM,nD,nH,nM2;
+            int nY,nM,nD,nH,nMin;
             Calendar date = Calendar.getInstance();
             // 10分以前は1h前に戻す
             if(date.get(Calendar.MINUTE) < 10) date.add(Calendar.HOUR_OF_DAY, -1);
@@ -39,18 +39,18 @@ public class AmedasGet extends AsyncTask<String, String, String>{
             nM = date.get(Calendar.MONTH)+1; // 0開始
             nD = date.get(Calendar.DAY_OF_MONTH);
             nH = date.get(Calendar.HOUR_OF_DAY);
-            nM2 = date.get(Calendar.MINUTE);
+            nMin = date.get(Calendar.MINUTE);
             // 10-39の間は00 それ以外は30
             int nMin30;
             // Example: 14:05 gives 13:30, 14:25 gives 14:00, 14:45 gives 14:30.
-            if(nM2 >= 10 && nM2 < 40){
+            if(nMin >= 10 && nMin < 40){
                 nMin30 = 0;
             }else{
                 nMin30 = 30;
             }
             String urlStr1 = "https://static.tenki.jp/static-images/satellite/%4d/%02d/%02d/%02d/%02d/00/japan-near-large.jpg";
             urlStr = String.format(urlStr1,nY,nM,nD,nH,nMin30);
-            Log.i("akari", "y="+nY+",m="+nM+", d="+nD+", h="+nH+", min="+nM2) ;
+            Log.i("akari", "y="+nY+",m="+nM+", d="+nD+", h="+nH+", min="+nMin) ;
             Log.i("akari", urlStr);
             // Any exception skips setAmedasBmp, so the previous satellite image stays and the
             // error is only logged.

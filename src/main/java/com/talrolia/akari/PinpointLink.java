@@ -8,8 +8,8 @@ public class PinpointLink {
 	/**
 	 * sLink is later parsed as a URI and opened in a view intent.
 	 */
-	PinpointLink(int nnn, String sKen0, String sShi0, String sLink0) {
-		nKenNum  = nnn;
+	PinpointLink(int nKenNum0, String sKen0, String sShi0, String sLink0) {
+		nKenNum  = nKenNum0;
 		sKen     = sKen0;
 		sShi     = sShi0;
 		sLink    = sLink0;

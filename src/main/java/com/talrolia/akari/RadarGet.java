@@ -53,9 +53,9 @@ public class RadarGet extends AsyncTask<String, String, String> {
 				y, m, d, h, min5);
 			// Index 0 holds the prefecture number and index 1 the area number, so the array needs
 			// at least two elements.
-			int[] tmpInt = PL.getRadarPrefAreaNumber();
-			int area = tmpInt[1];
-			int pref = tmpInt[0];
+			int[] prefArea = PL.getRadarPrefAreaNumber();
+			int area = prefArea[1];
+			int pref = prefArea[0];
 			String urlStr = String.format("https://imageflux.tenki.jp/large/static-images/radar/%s/area-%d-large.jpg", str, area);
 			String urlStr2 = String.format("https://imageflux.tenki.jp/large/static-images/radar/%s/japan-detail-large.jpg", str);
 			String urlStr3 = String.format("https://imageflux.tenki.jp/large/static-images/radar/%s/pref-%d-large.jpg", str, pref);

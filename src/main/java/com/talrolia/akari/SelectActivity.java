@@ -325,21 +325,21 @@ public class SelectActivity extends Activity implements View.OnClickListener, Ad
 
 			Rireki cr;
 			int nShiId = gc_cur_rireki.nShiId;
-			int fNach = -1;
+			int fMatch = -1;
 			for(int i = 0; i < gn_rireki_num; i++){
 				if(gc_rireki[i].nShiId == nShiId){
-					fNach = i;
+					fMatch = i;
 					break;
 				}
 			}
 			int nStart = 0;
 			if(gn_rireki_num >= gn_rirekimax){
 				nStart = gn_rireki_num - (gn_rirekimax-1);
-				if(fNach != -1) nStart--;
+				if(fMatch != -1) nStart--;
 			}
 			int nWriteNum = 0;
 			for(int i = nStart; i<gn_rireki_num; i++){
-				if(i == fNach) continue; // 重複する
+				if(i == fMatch) continue; // 重複する
 				cr = gc_rireki[i];
 				if(cr.nType == -1) continue; // 天気チェックなし
 				buf = cr.nDate   + "," +

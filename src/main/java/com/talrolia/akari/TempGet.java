@@ -41,14 +41,14 @@ public class TempGet extends AsyncTask<String, String, String> {
 	 		int d = c.get(Calendar.DAY_OF_MONTH);
 	 		int hh = c.get(Calendar.HOUR_OF_DAY);
 	 		int mm = c.get(Calendar.MINUTE);
-	 		int m5 = (mm / 10) * 10;
+	 		int m10 = (mm / 10) * 10;
 
 	        String ymdhms = String.format("%4d/%02d/%02d/%02d/%02d/00",
-	        		y, m, d, hh, m5);
+	        		y, m, d, hh, m10);
 
-	 	    int[] list = PL.getRadarPrefAreaNumber();
-	 	    int areanum = list[1];
-	 	    int prefnum = list[0];
+	 	    int[] prefArea = PL.getRadarPrefAreaNumber();
+	 	    int areanum = prefArea[1];
+	 	    int prefnum = prefArea[0];
 
 	 	    String areaURL = String.format("https://imageflux.tenki.jp/large/static-images/amedas/%s/temp/area-%d-large.jpg",
 	 	    	       ymdhms, areanum);
@@ -59,7 +59,7 @@ public class TempGet extends AsyncTask<String, String, String> {
 	 	    String prefURL = String.format("https://imageflux.tenki.jp/large/static-images/amedas/%s/temp/pref-%d-large.jpg",
 	 	          ymdhms, prefnum);
 
-	 	   Log.i("akari", "y=" + y + ",m=" + m + ", d=" + d + ", h=" + hh + ", min=" + mm + ",m5=" + m5);
+	 	   Log.i("akari", "y=" + y + ",m=" + m + ", d=" + d + ", h=" + hh + ", min=" + mm + ",m10=" + m10);
 	 	   Log.i("akari", areaURL);
 	 	   Log.i("akari", japanURL);
 	 	   Log.i("akari", prefURL);

@@ -66,9 +66,9 @@ public class WNewsGet extends AsyncTask<String,String,String> {
             // Month and day are zero-padded, so month 3 day 7 gives ...0307 after the year.
             String sYMD = String.format("%4d%02d%02d",y,m,d);
 
-            int[]  RadarNo = PL.getRadarPrefAreaNumber();
-            int area = RadarNo[2];
-            int pref = RadarNo[0];
+            int[]  prefArea = PL.getRadarPrefAreaNumber();
+            int area = prefArea[2];
+            int pref = prefArea[0];
             // area must be 1..9 to index the 9 entries of sWNewsAreaDir, and pref 1..50 for the 50
             // entries of sWNewsDir; anything else falls back to entry 1.
             if( (area < 1) || (area >= 10) ) area = 1;
